@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatController implements PacketListener {
 
-    private final String     server     = Resources.getInstance().getProperty("server");
-
-    private final String     user       = Resources.getInstance().getProperty("user");
+    /** The user's stream; a post adds its recipient. */
+    private final String     url        = Resources.getInstance().getProperty("server") + "?user="
+                                                + Resources.getInstance().getProperty("user");
 
     private final ComposeBox composeBox = new ComposeBox(this, UiManager.getInstance().getCanvas());
 
@@ -29,7 +29,7 @@ public final class ChatController implements PacketListener {
 
     public final void connect() {
         try {
-            HttpConnection connection = (HttpConnection) Connector.open(server + "?user=" + user);
+            HttpConnection connection = (HttpConnection) Connector.open(url);
             reader = new ProtocolReader(connection.openInputStream(), this, connection);
             reader.start2(true);
         } catch (IOException e) {
@@ -74,8 +74,7 @@ public final class ChatController implements PacketListener {
         new Thread() {
             public void run() {
                 try {
-                    HttpConnection connection = (HttpConnection) Connector.open(server + "?user=" + user
-                            + (recipient == null ? "" : "&to=" + recipient));
+                    HttpConnection connection = (HttpConnection) Connector.open(url + (recipient == null ? "" : "&to=" + recipient));
                     connection.setRequestMethod(HttpConnection.POST);
                     OutputStream out = connection.openOutputStream();
                     out.write(text.getBytes("UTF-8"));
