@@ -31,7 +31,7 @@ public final class ChatController implements PacketListener {
         try {
             HttpConnection connection = (HttpConnection) Connector.open(url);
             reader = new ProtocolReader(connection.openInputStream(), this, connection);
-            reader.start2(true);
+            reader.start(true);
         } catch (IOException e) {
             onConnectionLost();
         }

@@ -72,7 +72,7 @@ public final class ProtocolReader implements Runnable {
      * 
      * @param newThread
      */
-    public final void start2(boolean newThread) {
+    public final void start(boolean newThread) {
         if (newThread) {
             new Thread(this).start();
         } else {

@@ -164,7 +164,7 @@ public class MessengerTest {
     public void eConnectionLostIsShownWhenTheStreamEndsOrAPostFails() throws Exception {
         items.clear();
         byte[] input = "#from=carol;text=x+y%C3%A9;c=3\n".getBytes(ISO_8859_1);
-        new ProtocolReader(new ByteArrayInputStream(input), AppMIDlet.getInstance().controller, null).start2(false);
+        new ProtocolReader(new ByteArrayInputStream(input), AppMIDlet.getInstance().controller, null).start(false);
         assertEquals(List.of("carol: x y\u00e9", "Connection lost"), items);
         open(-7).setString("refused");
         press("Send");
