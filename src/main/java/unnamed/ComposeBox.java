@@ -97,17 +97,17 @@ public final class ComposeBox extends TextBox implements CommandListener {
     }
 
     public final void appendText(String appended) {
-        String texto = getString();
-        texto += appended;
-        setString(texto);
+        String text = getString();
+        text += appended;
+        setString(text);
     }
 
     public final void setTickerText(String string) {
         ticker.setString(string);
     }
 
-    public final void editDraft(Draft droft) {
-        draft = droft;
+    public final void editDraft(Draft draft) {
+        this.draft = draft;
         message = null;
         contact = null;
         recipient = null;
@@ -119,8 +119,8 @@ public final class ComposeBox extends TextBox implements CommandListener {
         return draft;
     }
 
-    public final void compose(Message mess, Contact contactRef, String activeRecipient) {
-        message = mess;
+    public final void compose(Message message, Contact contactRef, String activeRecipient) {
+        this.message = message;
         contact = contactRef;
         recipient = activeRecipient;
         draft = null;
