@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public final class ComposeBox extends TextBox implements CommandListener {
@@ -41,7 +42,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
     }
 
     public ComposeBox(ChatController listener, Displayable previous) {
-        super("Compose", null, 1024, 0);
+        super("Compose", null, 1024, TextField.ANY);
         chatListener = listener;
         this.previous = previous;
         mode = 0;
@@ -93,7 +94,7 @@ public final class ComposeBox extends TextBox implements CommandListener {
                 Display.getDisplay(AppMIDlet.getInstance()).setCurrent(previous);
             }
         }
-        (UiManager.getInstance().getCanvas()).setFullScreenMode(true);
+        UiManager.getInstance().getCanvas().setFullScreenMode(true);
     }
 
     public final void appendText(String appended) {
