@@ -89,8 +89,7 @@ public final class ProtocolReader implements Runnable {
         int bufferPtr = 0;
         int currentBufferLength = 0;
         StringBuffer line = new StringBuffer();
-        int nextByte;
-        nextByte = 0;
+        int nextByte = 0;
         lastActivity = System.currentTimeMillis();
         final ConnectionMonitor connectionMonitor = ConnectionMonitor.getInstance();
         int counter = 0;
@@ -180,7 +179,7 @@ public final class ProtocolReader implements Runnable {
                             }
                         } else {
                             if (!closed) {
-                                listener.onLine((line.toString()));
+                                listener.onLine(line.toString());
                             }
                             Thread.yield();
                         }
